@@ -243,6 +243,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         // selection may no longer be visible.
         modelFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+            // Only the user's own typing filters. clearOtherFilters empties the other fields from
+            // the server, and their listeners must not clear the filter just set.
+            if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
@@ -264,6 +267,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         manufacturerIdFilter = new TextField();
         manufacturerIdFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+            // Only the user's own typing filters. clearOtherFilters empties the other fields from
+            // the server, and their listeners must not clear the filter just set.
+            if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
@@ -287,6 +293,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         screenSizeFilter = new TextField();
         screenSizeFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+            // Only the user's own typing filters. clearOtherFilters empties the other fields from
+            // the server, and their listeners must not clear the filter just set.
+            if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
@@ -309,6 +318,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         resolutionFilter = new TextField();
         resolutionFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+            // Only the user's own typing filters. clearOtherFilters empties the other fields from
+            // the server, and their listeners must not clear the filter just set.
+            if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
@@ -329,6 +341,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         refreshrRateFilter = new TextField();
         refreshrRateFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+            // Only the user's own typing filters. clearOtherFilters empties the other fields from
+            // the server, and their listeners must not clear the filter just set.
+            if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
@@ -349,6 +364,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         priceFilter = new TextField();
         priceFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+            // Only the user's own typing filters. clearOtherFilters empties the other fields from
+            // the server, and their listeners must not clear the filter just set.
+            if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();

@@ -240,6 +240,8 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         monitorIdFilter = new TextField();
         monitorIdFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+            // Fields that clearOtherFilters empties from the server leave the new filter alone.
+            if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
@@ -258,6 +260,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         customerIdFilter = new TextField();
         customerIdFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+            if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
@@ -274,6 +277,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         saleDateFilter = new TextField();
         saleDateFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+            if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
@@ -290,6 +294,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         quantityFilter = new TextField();
         quantityFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+            if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
@@ -306,6 +311,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         totalPriceFilter = new TextField();
         totalPriceFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+            if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();

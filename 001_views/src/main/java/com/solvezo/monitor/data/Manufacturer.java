@@ -1,0 +1,22 @@
+package com.solvezo.monitor.data;
+
+import jakarta.persistence.Entity;
+
+@Entity
+public class Manufacturer extends AbstractEntity {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "Manufacturer{name='" + name + "'}";
+    }
+}
