@@ -267,8 +267,6 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         manufacturerIdFilter = new TextField();
         manufacturerIdFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
-            // Only the user's own typing filters. clearOtherFilters empties the other fields from
-            // the server, and their listeners must not clear the filter just set.
             if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
@@ -293,8 +291,6 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         screenSizeFilter = new TextField();
         screenSizeFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
-            // Only the user's own typing filters. clearOtherFilters empties the other fields from
-            // the server, and their listeners must not clear the filter just set.
             if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
@@ -318,8 +314,6 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         resolutionFilter = new TextField();
         resolutionFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
-            // Only the user's own typing filters. clearOtherFilters empties the other fields from
-            // the server, and their listeners must not clear the filter just set.
             if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
@@ -341,8 +335,6 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         refreshrRateFilter = new TextField();
         refreshrRateFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
-            // Only the user's own typing filters. clearOtherFilters empties the other fields from
-            // the server, and their listeners must not clear the filter just set.
             if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
@@ -364,8 +356,6 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         priceFilter = new TextField();
         priceFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
             AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
-            // Only the user's own typing filters. clearOtherFilters empties the other fields from
-            // the server, and their listeners must not clear the filter just set.
             if (!event.isFromClient()) return;
             String filterValue = ((TextField)event.getSource()).getValue();
             if (filterValue.isEmpty()) {
