@@ -56,10 +56,8 @@ public class Main {
                 "     FOREIGN KEY (Артикул) REFERENCES Товар(Артикул)\n" +
                 " );\n ";
 
-        try {
-            Connection connection = DriverManager.getConnection(jdbcURL, dbUser, dbPassword);
-
-            Statement statement = connection.createStatement();
+        try (Connection connection = DriverManager.getConnection(jdbcURL, dbUser, dbPassword);
+             Statement statement = connection.createStatement()) {
             // The whole script runs through one execute call, so each statement in it must end
             // with a semicolon.
             statement.execute(createTablesSQL);
@@ -202,7 +200,7 @@ public class Main {
                 System.out.println("Общая стоимость: " + общаяСтоимость + " рублей");
             }
         } catch (Exception e) {
-            e.getMessage();
+            System.out.println(e.getMessage());
         }
     }
 }

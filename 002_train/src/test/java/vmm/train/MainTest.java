@@ -63,6 +63,16 @@ class MainTest {
         assertEquals(1, count("Движение_товаров"));
     }
 
+    @Test
+    void anErrorInTheCalculationIsPrinted() throws Exception {
+        writeWorkbook(new Object[][]{
+                {1, LocalDate.of(2022, 1, 10), "M3", 100, 100000, "Продажа", 30000},  // 3 000 000 000
+        });
+
+        String output = run();
+        assertTrue(output.startsWith("Numeric value out of range"), output);
+    }
+
     /** Sheet 0 holds the given movements, sheet 1 one good, sheet 2 the shops. */
     private void writeWorkbook(Object[][] movements) throws IOException {
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {

@@ -45,7 +45,7 @@ import org.springframework.orm.ObjectOptimisticLockingFailureException;
  * an optional action that can only be "edit".
  */
 @PageTitle("Monitor")
-@Route(value = "monitor/:monitorID?/:action?(edit)")
+@Route(value = "monitor/:monitorID?([0-9]+)/:action?(edit)")
 @Menu(order = 3, icon = "line-awesome/svg/tv-solid.svg")
 public class MonitorView extends Div implements BeforeEnterObserver {
 

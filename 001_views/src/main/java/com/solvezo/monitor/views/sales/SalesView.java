@@ -45,7 +45,7 @@ import java.util.Optional;
 import org.springframework.orm.ObjectOptimisticLockingFailureException;
 
 @PageTitle("Sales")
-@Route(value = "sales/:salesID?/:action?(edit)")
+@Route(value = "sales/:salesID?([0-9]+)/:action?(edit)")
 @Menu(order = 4, icon = "line-awesome/svg/dollar-sign-solid.svg")
 public class SalesView extends Div implements BeforeEnterObserver {
 
@@ -214,8 +214,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
     @Override
     public void beforeEnter(BeforeEnterEvent event) {
-        // The route does not restrict salesID to digits, so a non-numeric value throws
-        // NumberFormatException here.
+        // The route restricts salesID to digits, so a non-numeric value never reaches this point.
         Optional<Long> salesId = event.getRouteParameters().get(SALES_ID).map(Long::parseLong);
         // Without an id, the view shows the list and leaves the form as it is.
         if(salesId.isPresent()) {
