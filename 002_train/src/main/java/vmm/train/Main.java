@@ -64,8 +64,7 @@ public class Main {
 
             // Загрузочная функция
             try (FileInputStream fis = new FileInputStream(excelFilePath);
-                 Workbook workbook = new XSSFWorkbook(fis) {
-                 }) {
+                 Workbook workbook = new XSSFWorkbook(fis)) {
 
                 // Sheets are read by position: 0 holds movements, 1 holds goods and 2 holds shops.
                 // Reordering the workbook's sheets breaks the load.
@@ -74,18 +73,18 @@ public class Main {
                 Sheet goodsMovements = workbook.getSheetAt(0);
 
                 // Загрузка БД товаров
-                String insertSQL = "INSERT INTO Товар (Артикул, Отдел, Наименование, Единица_измерения, Количество_в_упаковке, Производитель) VALUES (?, ?, ?, ?, ?, ?)";
+                String insertGoodsSQL = "INSERT INTO Товар (Артикул, Отдел, Наименование, Единица_измерения, Количество_в_упаковке, Производитель) VALUES (?, ?, ?, ?, ?, ?)";
                 // Goods and shops are inserted before movements so that every foreign key in a
                 // movement row finds its referenced row.
-                PreparedStatement preparedStatementGoods = connection.prepareStatement(insertSQL);
+                PreparedStatement preparedStatementGoods = connection.prepareStatement(insertGoodsSQL);
 
                 // Загрузка БД магазинов
-                String insertSQL1 = "INSERT INTO Магазин (ID, Район, Адрес) VALUES (?, ?, ?)";
-                PreparedStatement preparedStatementShops = connection.prepareStatement(insertSQL1);
+                String insertShopsSQL = "INSERT INTO Магазин (ID, Район, Адрес) VALUES (?, ?, ?)";
+                PreparedStatement preparedStatementShops = connection.prepareStatement(insertShopsSQL);
 
                 // Загрузка БД поставок
-                String insertSQL2 = "INSERT INTO Движение_товаров (ID_операции, Дата, ID_магазина, Артикул, Количество_упаковок, Тип_операции, Цена) VALUES (?, ?, ?, ?, ?, ?, ?)";
-                PreparedStatement preparedStatementMovements = connection.prepareStatement(insertSQL2);
+                String insertMovementsSQL = "INSERT INTO Движение_товаров (ID_операции, Дата, ID_магазина, Артикул, Количество_упаковок, Тип_операции, Цена) VALUES (?, ?, ?, ?, ?, ?, ?)";
+                PreparedStatement preparedStatementMovements = connection.prepareStatement(insertMovementsSQL);
 
                 // Загрузка БД товаров
                 for (int i = 1; i <= goods.getLastRowNum(); i++) {
