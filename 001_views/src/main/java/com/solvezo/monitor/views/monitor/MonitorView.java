@@ -4,10 +4,6 @@ import com.solvezo.monitor.data.Manufacturer;
 import com.solvezo.monitor.data.Monitor;
 import com.solvezo.monitor.services.ManufacturerService;
 import com.solvezo.monitor.services.MonitorService;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -33,7 +29,6 @@ import com.vaadin.flow.router.Menu;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 
@@ -108,10 +103,9 @@ public class MonitorView extends Div implements BeforeEnterObserver {
 
         // Selecting a row only changes the URL. beforeEnter then loads the monitor from the
         // service and fills the form. Deselecting clears the form and returns to the base route.
-        grid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        grid.asSingleSelect().addValueChangeListener(event -> {
             if (event.getValue() != null) {
-                UI.getCurrent().navigate(String.format(MONITOR_EDIT_ROUTE_TEMPLATE, ((Monitor) event.getValue()).getId()));
+                UI.getCurrent().navigate(String.format(MONITOR_EDIT_ROUTE_TEMPLATE, event.getValue().getId()));
             } else {
                 clearForm();
                 UI.getCurrent().navigate(MonitorView.class);
@@ -141,12 +135,12 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         // Add filter row
         addFilterRow();
 
-        cancel.addClickListener((ComponentEventListener & Serializable) clickEvent -> {
+        cancel.addClickListener(clickEvent -> {
             clearForm();
             refreshGrid();
         });
 
-        save.addClickListener((ComponentEventListener & Serializable) clickEvent -> {
+        save.addClickListener(clickEvent -> {
             try {
                 // A null monitor means nothing is selected, so saving creates a new record instead
                 // of updating one.
@@ -186,7 +180,7 @@ public class MonitorView extends Div implements BeforeEnterObserver {
             }
         });
 
-        delete.addClickListener((ComponentEventListener & Serializable) clickEvent -> {
+        delete.addClickListener(clickEvent -> {
             try {
                 if(monitor == null) {
                     return;
@@ -241,17 +235,16 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         // setFilter replaces any earlier predicate, so only one column filter applies at a time.
         // The other filter fields are cleared to match, and the form is emptied because the
         // selection may no longer be visible.
-        modelFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        modelFilter.addValueChangeListener(event -> {
             // Only the user's own typing filters. clearOtherFilters empties the other fields from
             // the server, and their listeners must not clear the filter just set.
             if (!event.isFromClient()) return;
-            String filterValue = ((TextField)event.getSource()).getValue();
+            String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
             } else {
                 // The model and resolution filters match case-insensitively on a substring.
-                dataProvider.setFilter((SerializablePredicate & Serializable) item -> ((Monitor) item).getModel().toLowerCase()
+                dataProvider.setFilter(item -> item.getModel().toLowerCase()
                         .contains(filterValue.toLowerCase()));
             }
             clearOtherFilters(modelFilter);
@@ -261,20 +254,19 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         modelFilter.setPlaceholder("Filter");
         modelFilter.setWidthFull();
 
-        ((HeaderRow.HeaderCell)headerRow.getCell(grid.getColumnByKey("model"))).setComponent(modelFilter);
+        headerRow.getCell(grid.getColumnByKey("model")).setComponent(modelFilter);
 
         // Manufacturer filter
         manufacturerIdFilter = new TextField();
-        manufacturerIdFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        manufacturerIdFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
-            String filterValue = ((TextField)event.getSource()).getValue();
+            String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
             } else {
                 // This filter matches against the string form of the whole manufacturer object,
                 // case-sensitively, not against the displayed name.
-                dataProvider.setFilter((SerializablePredicate & Serializable) item -> String.valueOf(((Monitor) item).getManufacturer())
+                dataProvider.setFilter(item -> String.valueOf(item.getManufacturer())
                         .contains(filterValue));
             }
             clearOtherFilters(manufacturerIdFilter);
@@ -284,21 +276,20 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         manufacturerIdFilter.setPlaceholder("Filter");
         manufacturerIdFilter.setWidthFull();
 
-        ((HeaderRow.HeaderCell)headerRow.getCell(grid.getColumnByKey("manufacturer.name"))).setComponent(manufacturerIdFilter);
+        headerRow.getCell(grid.getColumnByKey("manufacturer.name")).setComponent(manufacturerIdFilter);
 
 
         // Screen size filter
         screenSizeFilter = new TextField();
-        screenSizeFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        screenSizeFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
-            String filterValue = ((TextField)event.getSource()).getValue();
+            String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
             } else {
                 // The numeric filters match on a substring of the decimal text, so "4" matches
                 // both 144 and 240. A null value becomes the text "null".
-                dataProvider.setFilter((SerializablePredicate & Serializable) item -> String.valueOf(((Monitor) item).getScreenSize())
+                dataProvider.setFilter(item -> String.valueOf(item.getScreenSize())
                         .contains(filterValue));
             }
             clearOtherFilters(screenSizeFilter);
@@ -308,18 +299,17 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         screenSizeFilter.setPlaceholder("Filter");
         screenSizeFilter.setWidthFull();
 
-        ((HeaderRow.HeaderCell)headerRow.getCell(grid.getColumnByKey("screenSize"))).setComponent(screenSizeFilter);
+        headerRow.getCell(grid.getColumnByKey("screenSize")).setComponent(screenSizeFilter);
 
         // Resolution filter
         resolutionFilter = new TextField();
-        resolutionFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        resolutionFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
-            String filterValue = ((TextField)event.getSource()).getValue();
+            String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
             } else {
-                dataProvider.setFilter((SerializablePredicate & Serializable) item -> ((Monitor) item).getResolution().toLowerCase()
+                dataProvider.setFilter(item -> item.getResolution().toLowerCase()
                         .contains(filterValue.toLowerCase()));
             }
             clearOtherFilters(resolutionFilter);
@@ -329,18 +319,17 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         resolutionFilter.setPlaceholder("Filter");
         resolutionFilter.setWidthFull();
 
-        ((HeaderRow.HeaderCell)headerRow.getCell(grid.getColumnByKey("resolution"))).setComponent(resolutionFilter);
+        headerRow.getCell(grid.getColumnByKey("resolution")).setComponent(resolutionFilter);
 
         // Refresh rate filter
         refreshrRateFilter = new TextField();
-        refreshrRateFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        refreshrRateFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
-            String filterValue = ((TextField)event.getSource()).getValue();
+            String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
             } else {
-                dataProvider.setFilter((SerializablePredicate & Serializable) item -> String.valueOf(((Monitor) item).getRefreshrRate())
+                dataProvider.setFilter(item -> String.valueOf(item.getRefreshrRate())
                         .contains(filterValue));
             }
             clearOtherFilters(refreshrRateFilter);
@@ -350,18 +339,17 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         refreshrRateFilter.setPlaceholder("Filter");
         refreshrRateFilter.setWidthFull();
 
-        ((HeaderRow.HeaderCell)headerRow.getCell(grid.getColumnByKey("refreshrRate"))).setComponent(refreshrRateFilter);
+        headerRow.getCell(grid.getColumnByKey("refreshrRate")).setComponent(refreshrRateFilter);
 
         // Price filter
         priceFilter = new TextField();
-        priceFilter.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
-            AbstractField.ComponentValueChangeEvent event = (AbstractField.ComponentValueChangeEvent) changeEvent;
+        priceFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
-            String filterValue = ((TextField)event.getSource()).getValue();
+            String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty()) {
                 dataProvider.clearFilters();
             } else {
-                dataProvider.setFilter((SerializablePredicate & Serializable) item -> String.valueOf(((Monitor) item).getPrice())
+                dataProvider.setFilter(item -> String.valueOf(item.getPrice())
                         .contains(filterValue));
             }
             clearOtherFilters(priceFilter);
@@ -371,7 +359,7 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         priceFilter.setPlaceholder("Filter");
         priceFilter.setWidthFull();
 
-        ((HeaderRow.HeaderCell)headerRow.getCell(grid.getColumnByKey("price"))).setComponent(priceFilter);
+        headerRow.getCell(grid.getColumnByKey("price")).setComponent(priceFilter);
 
     }
 
@@ -413,21 +401,15 @@ public class MonitorView extends Div implements BeforeEnterObserver {
         model.setRequired(true);
 
         manufacturer = new ComboBox<>("Manufacturer");
-        manufacturer.setItemLabelGenerator((ItemLabelGenerator & Serializable) item -> String.valueOf(((Manufacturer)item).getId()));
+        manufacturer.setItemLabelGenerator(item -> String.valueOf(item.getId()));
         manufacturer.setAllowCustomValue(false);
         manufacturer.setRequired(true);
         // The manufacturer list is reloaded on every focus, so manufacturers added elsewhere
         // appear without reopening the view.
-        manufacturer.addFocusListener((ComponentEventListener & Serializable) focusEvent -> {
-            List<Manufacturer> manufacturerList = manufacturerService.list();
-            manufacturer.setItems(manufacturerList);
-        });
+        manufacturer.addFocusListener(focusEvent -> manufacturer.setItems(manufacturerService.list()));
         // This generator replaces the one set above, so the combo box shows manufacturer names. A
         // null item gets an empty label.
-        manufacturer.setItemLabelGenerator((ItemLabelGenerator & Serializable) item -> {
-            Manufacturer currManufacturer = (Manufacturer) item;
-            return currManufacturer != null ? currManufacturer.getName() : "";
-        });
+        manufacturer.setItemLabelGenerator(item -> item != null ? item.getName() : "");
 
         screenSize = new TextField("Screen Size");
         screenSize.setRequired(true);
