@@ -6,12 +6,6 @@ import com.solvezo.monitor.data.Sales;
 import com.solvezo.monitor.services.CustomerService;
 import com.solvezo.monitor.services.MonitorService;
 import com.solvezo.monitor.services.SalesService;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.FocusNotifier;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -115,7 +109,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
         dataProvider = new ListDataProvider<>(salesList);
         grid.setDataProvider(dataProvider);
 
-        grid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<Sales>, Sales>>) event -> {
+        grid.asSingleSelect().addValueChangeListener(event -> {
             if (event.getValue() != null) {
                 // Selecting a row only changes the route, for example "sales/42/edit"; beforeEnter
                 // then loads that record into the form.
@@ -141,12 +135,12 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         addFilterRow();
 
-        cancel.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
+        cancel.addClickListener(event -> {
             clearForm();
             refreshGrid();
         });
 
-        save.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
+        save.addClickListener(event -> {
             try {
                 // With nothing selected, Save creates a new record instead of updating one.
                 if (this.sales == null) {
@@ -186,7 +180,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
             }
         });
 
-        delete.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
+        delete.addClickListener(event -> {
             try {
                 if(sales == null) {
                     return;
@@ -238,14 +232,14 @@ public class SalesView extends Div implements BeforeEnterObserver {
         HeaderRow headerRow = grid.appendHeaderRow();
 
         monitorIdFilter = new TextField();
-        monitorIdFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+        monitorIdFilter.addValueChangeListener(event -> {
             // Fields that clearOtherFilters empties from the server leave the new filter alone.
             if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
             else
-                dataProvider.setFilter((SerializablePredicate<Sales>) given -> String.valueOf(given.getMonitor()).contains(filterValue));
+                dataProvider.setFilter(item -> String.valueOf(item.getMonitor()).contains(filterValue));
             // setFilter replaces any earlier predicate, so only one column filters at a time. The
             // other filter fields are emptied to match.
             clearOtherFilters(monitorIdFilter);
@@ -258,13 +252,13 @@ public class SalesView extends Div implements BeforeEnterObserver {
         headerRow.getCell(grid.getColumnByKey("monitor.model")).setComponent(monitorIdFilter);
 
         customerIdFilter = new TextField();
-        customerIdFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+        customerIdFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
             else
-                dataProvider.setFilter((SerializablePredicate<Sales>) given -> String.valueOf(given.getCustomer()).contains(filterValue));
+                dataProvider.setFilter(item -> String.valueOf(item.getCustomer()).contains(filterValue));
             clearOtherFilters(customerIdFilter);
 
             clearForm();
@@ -275,13 +269,13 @@ public class SalesView extends Div implements BeforeEnterObserver {
         headerRow.getCell(grid.getColumnByKey("customer.name")).setComponent(customerIdFilter);
 
         saleDateFilter = new TextField();
-        saleDateFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+        saleDateFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
             else
-                dataProvider.setFilter((SerializablePredicate<Sales>) given -> String.valueOf(given.getSaleDate()).contains(filterValue));
+                dataProvider.setFilter(item -> String.valueOf(item.getSaleDate()).contains(filterValue));
             clearOtherFilters(saleDateFilter);
 
             clearForm();
@@ -292,13 +286,13 @@ public class SalesView extends Div implements BeforeEnterObserver {
         headerRow.getCell(grid.getColumnByKey("saleDate")).setComponent(saleDateFilter);
 
         quantityFilter = new TextField();
-        quantityFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+        quantityFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
             else
-                dataProvider.setFilter((SerializablePredicate<Sales>) given -> String.valueOf(given.getQuantity()).contains(filterValue));
+                dataProvider.setFilter(item -> String.valueOf(item.getQuantity()).contains(filterValue));
             clearOtherFilters(quantityFilter);
 
             clearForm();
@@ -309,13 +303,13 @@ public class SalesView extends Div implements BeforeEnterObserver {
         headerRow.getCell(grid.getColumnByKey("quantity")).setComponent(quantityFilter);
 
         totalPriceFilter = new TextField();
-        totalPriceFilter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> {
+        totalPriceFilter.addValueChangeListener(event -> {
             if (!event.isFromClient()) return;
             String filterValue = event.getSource().getValue();
             if (filterValue.isEmpty())
                 dataProvider.clearFilters();
             else
-                dataProvider.setFilter((SerializablePredicate<Sales>) given -> String.valueOf(given.getTotalPrice()).contains(filterValue));
+                dataProvider.setFilter(item -> String.valueOf(item.getTotalPrice()).contains(filterValue));
             clearOtherFilters(totalPriceFilter);
 
             clearForm();
@@ -350,12 +344,12 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         FormLayout formLayout = new FormLayout();
         monitor = new ComboBox<>("Monitor");
-        monitor.setItemLabelGenerator((ItemLabelGenerator<Monitor>) given -> String.valueOf(given.getId()));
+        monitor.setItemLabelGenerator(item -> String.valueOf(item.getId()));
         monitor.setAllowCustomValue(false);
         monitor.setRequired(true);
         // Changing the monitor changes the unit price, so the total follows it. Clearing the
         // monitor empties the total.
-        monitor.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<Monitor>, Monitor>>) event -> {
+        monitor.addValueChangeListener(event -> {
             if(event.getValue() != null)
                 calculateTotalPrice();
             else
@@ -364,28 +358,22 @@ public class SalesView extends Div implements BeforeEnterObserver {
 
         // Options are reloaded on every focus so that monitors added elsewhere appear without
         // reopening the view.
-        monitor.addFocusListener((ComponentEventListener<FocusNotifier.FocusEvent<ComboBox<Monitor>>>) event -> {
-            List<Monitor> manufacturerList = monitorService.list();
-            monitor.setItems(manufacturerList);
-        });
+        monitor.addFocusListener(event -> monitor.setItems(monitorService.list()));
 
         // This generator replaces the id-based one set above, so the list shows the model. It also
         // returns "" for a null item.
-        monitor.setItemLabelGenerator((ItemLabelGenerator<Monitor>) given -> given != null ? given.getModel() : "");
+        monitor.setItemLabelGenerator(item -> item != null ? item.getModel() : "");
 
         customer = new ComboBox<>("Customer");
-        customer.setItemLabelGenerator((ItemLabelGenerator<Customer>) given -> String.valueOf(given.getId()));
+        customer.setItemLabelGenerator(item -> String.valueOf(item.getId()));
         customer.setAllowCustomValue(false);
         customer.setRequired(true);
 
         // Options are reloaded on focus for the same reason as monitors.
-        customer.addFocusListener((ComponentEventListener<FocusNotifier.FocusEvent<ComboBox<Customer>>>) event -> {
-            List<Customer> customerList = customerService.list();
-            customer.setItems(customerList);
-        });
+        customer.addFocusListener(event -> customer.setItems(customerService.list()));
 
         // This replaces the id-based generator above, so customers are listed by name.
-        customer.setItemLabelGenerator((ItemLabelGenerator<Customer>) given -> given != null ? given.getName() : "");
+        customer.setItemLabelGenerator(item -> item != null ? item.getName() : "");
 
         saleDate = new DateTimePicker("Sale Date");
         // A one-second step lets the picker set seconds, not just minutes.
@@ -395,7 +383,7 @@ public class SalesView extends Div implements BeforeEnterObserver {
         quantity = new TextField("Quantity");
         quantity.setRequired(true);
         // Each edit to quantity recomputes the total immediately.
-        quantity.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>>) event -> calculateTotalPrice());
+        quantity.addValueChangeListener(event -> calculateTotalPrice());
 
         totalPrice = new TextField("Total Price");
         totalPrice.setReadOnly(true);
